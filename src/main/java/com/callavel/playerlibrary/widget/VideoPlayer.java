@@ -611,9 +611,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         // network is down, so the seek and state change below still run against the old player
         // state.
         load();
-		// Seeks to mLastPlayingPos / 1000 while the value is stored in milliseconds elsewhere,
-		// e.g. 45000 becomes 45.
-		ksyMediaPlayer.seekTo(mLastPlayingPos / 1000);
+		ksyMediaPlayer.seekTo(mLastPlayingPos);
         updatePlayState(2);
         resetUpdateTimer();
     }
@@ -771,10 +769,9 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
 
                     //自动暂停播放的timer调用
                     if (mCurrentPlayState == 2 && mIPlayerImpl != null) {
-                        // The time callback fires only when the position equals mCBTimerValue
-                        // exactly in ms; with 1000 ms ticks and a millisecond position this exact
-                        // match rarely occurs, and -1 (unset) never matches.
-                        if (mLastPlayingPos == mCBTimerValue) {
+                        // The time callback fires on the tick in the second of mCBTimerValue; with
+                        // 1000 ms ticks that is once, and -1 (unset) never matches.
+                        if (mCBTimerValue >= 0 && mLastPlayingPos / 1000 == mCBTimerValue / 1000) {
                             mIPlayerImpl.onTimeInfo(mLastPlayingPos);
                         }
                     }
@@ -1056,10 +1053,8 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     public void onHostSeek(long newPosition) {
         mNetworkAvailable = NetworkUtil.isNetworkAvailable(mHostActivity.get());
         if (ksyMediaPlayer != null) {
-            // Only out-of-range positions are passed to seekTo: larger than the duration clamps to
-            // the duration, negative clamps to 0, and any value in range is not sent to the
-            // player.
-            if (newPosition > mDuration) {
+            // Positions larger than the duration clamp to the duration, negative ones to 0.
+            if (newPosition >= 0) {
 				ksyMediaPlayer.seekTo(newPosition >= mDuration ? mDuration : newPosition);
             } else if (newPosition < 0) {
 				ksyMediaPlayer.seekTo(0);

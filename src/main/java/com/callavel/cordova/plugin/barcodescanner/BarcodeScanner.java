@@ -42,7 +42,8 @@ import org.json.JSONObject;
 
 public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
 
-    public static final int REQUEST_CODE = 0x0ba7c0de;
+    // The host's activity (an androidx FragmentActivity) takes only request codes of 16 bits.
+    public static final int REQUEST_CODE = 0xc0de;
     public static final String TAG = "BarcodeScanner";
     private static final String SCAN = "scan";
     private static final String SCANIMAGE = "scanImage";
@@ -64,9 +65,8 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
 
   private static final int REQUEST_CODE_ASK_PERMISSIONS = 10000;
   /**
-   * Set by handleListPermissions and handlePermissions, but no method in this class ever calls it
-   * back. The onPermissionGranted path of a scanTakephoto request therefore only runs if some
-   * other code invokes mCallback.
+   * Set by handleListPermissions and handlePermissions, and called back by
+   * onRequestPermissionResult with the answer to their REQUEST_CODE_ASK_PERMISSIONS request.
    */
   private Callback mCallback;
 
@@ -101,9 +101,9 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
     void onPermissionDenied(String[] permissions);
   }
   /**
-   * This callback only fires for requests made through cordova.requestPermissions, which covers
-   * the scan and scanImage actions. A scanTakephoto request goes straight to the activity and
-   * never reaches this method.
+   * This callback fires for requests made through cordova.requestPermissions: those of the scan
+   * and scanImage actions, and the REQUEST_CODE_ASK_PERMISSIONS request of scanTakephoto, whose
+   * answer goes to mCallback.
    */
   @Override
   public void onRequestPermissionResult(int requestCode, String[] permissions,  int[] grantResults) throws JSONException {
@@ -113,12 +113,18 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
       // is dropped.
       if (r == -1) { // PackageManager.PERMISSION_DENIED == -1
         // user rejected current permission
+        if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
+          mCallback.onPermissionDenied(permissions);
+          return;
+        }
         callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, 20));
         return;
       }
     }
     // user accepted all permissions
-    if (mAction.equals(SCAN)) {
+    if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
+      mCallback.onPermissionGranted(permissions);
+    } else if (mAction.equals(SCAN)) {
       scan(mArg);
     } else if (mAction.equals(SCANIMAGE)) {
       scanImage(mArg);
@@ -211,8 +217,8 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
 
         } else if (action.equals(SCANTAKEPHOTO)) {
 
-            // Ignores args and handles its own permissions through the activity instead of
-            // Cordova.
+            // Ignores args and asks for its permissions with its own request code, answered to
+            // mCallback.
             handleTakePhoto(this.cordova.getActivity());
 
         } else {
@@ -224,7 +230,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
 
     @SuppressLint("NewApi") private void handlePermissions(String permission, Callback callback) {
         mCallback = callback;
-        cordova.getActivity().requestPermissions(new String[]{permission}, REQUEST_CODE_ASK_PERMISSIONS);
+        cordova.requestPermissions(this, REQUEST_CODE_ASK_PERMISSIONS, new String[]{permission});
     }
 
   /**
@@ -234,7 +240,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
      */
     @SuppressLint("NewApi") private void handleListPermissions(String[] permission, Callback callback) {
         mCallback = callback;
-        cordova.getActivity().requestPermissions(permission, REQUEST_CODE_ASK_PERMISSIONS);
+        cordova.requestPermissions(this, REQUEST_CODE_ASK_PERMISSIONS, permission);
     }
 
     /**
@@ -570,10 +576,9 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
         }
         callbackContext.success(obj);
       } else {
-        // getPath of a FileProvider URI is its path inside the provider, not a filesystem path. On
-        // API 24 and above, fileIsExists then reports it as missing, and the result is sent as
-        // cancelled.
-        handleImage(fileUri.getPath());
+        // getPath of a FileProvider URI is its path inside the provider, not a filesystem path, so
+        // the file is found by its name in the folder getOutputMediaFile wrote it to.
+        handleImage(new File(getTempDirectoryPath(), fileUri.getLastPathSegment()).getPath());
       }
 
     } else if (requestCode == SCANIMAGE_REQUEST_CODE) {
