@@ -110,7 +110,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
     // 当发生权限申请时，可根据 grantResults 数组中所记录的授权结果，进行业务处理。
     for (int r : grantResults) {
       // One denied permission fails the whole request with error code 20, and the pending action
-      // is dropped.
+      // is dropped; for scanTakephoto, mCallback is told instead.
       if (r == -1) { // PackageManager.PERMISSION_DENIED == -1
         // user rejected current permission
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {

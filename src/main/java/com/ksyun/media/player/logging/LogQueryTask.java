@@ -10,7 +10,7 @@ import com.ksy.statlibrary.log.LogClient;
 public class LogQueryTask implements Runnable {
     public static final int MSG_LOG_INFO = 2;
 
-    private Handler handler;
+    private final Handler handler;
 
     public LogQueryTask(Handler handler) {
         this.handler = handler;

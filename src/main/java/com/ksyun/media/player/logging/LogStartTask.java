@@ -11,7 +11,7 @@ import com.ksy.statlibrary.log.LogClient;
 public class LogStartTask implements Runnable {
     public static final int MSG_LOG_STARTED = 1;
 
-    private Handler handler;
+    private final Handler handler;
 
     public LogStartTask(Handler handler, Context context) {
         this.handler = handler;
