@@ -17,6 +17,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaActivity;
@@ -59,21 +60,23 @@ public class TestHost {
     }
 
     /** Runs the main thread until a result arrives from another thread, at most 10 s. */
-    public static void awaitResult(Results results) throws InterruptedException {
-        for (int i = 0; i < 1000 && results.list.isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+    public static void awaitResult(final Results results) throws InterruptedException {
+        await(10000, () -> !results.list.isEmpty());
         idle();
     }
 
     /** Runs the main thread until a toast shows, at most 10 s; returns its text. */
     public static String awaitToast() throws InterruptedException {
-        for (int i = 0; i < 1000 && ShadowToast.getTextOfLatestToast() == null; i++) {
+        await(10000, () -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs the main thread until done holds, at most millis, for work done on other threads. */
+    public static void await(long millis, BooleanSupplier done) throws InterruptedException {
+        for (long waited = 0; waited < millis && !done.getAsBoolean(); waited += 10) {
             Thread.sleep(10);
             idle();
         }
-        return ShadowToast.getTextOfLatestToast();
     }
 
     /** Waits for an activity to be started for a result from another thread, at most 10 s. */

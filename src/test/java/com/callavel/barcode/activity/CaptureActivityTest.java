@@ -110,10 +110,7 @@ public class CaptureActivityTest {
     }
 
     private static void awaitFinish(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) {
-            Thread.sleep(10);
-            TestHost.idle();
-        }
+        TestHost.await(10000, activity::isFinishing);
     }
 
     @Test
@@ -124,10 +121,7 @@ public class CaptureActivityTest {
         capture.startCaptureActivityHandler();
         Camera camera = capture.getCameraManager().getCamera();
         shadowOf(camera).invokePreviewCallback(frame(camera, null));
-        for (int i = 0; i < 100 && !capture.isFinishing(); i++) {
-            Thread.sleep(10);
-            TestHost.idle();
-        }
+        TestHost.await(1000, capture::isFinishing);
         assertFalse("a frame without a code goes on scanning", capture.isFinishing());
 
         shadowOf(camera).invokePreviewCallback(frame(camera, "live-code"));

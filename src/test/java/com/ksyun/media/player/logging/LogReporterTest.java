@@ -32,11 +32,8 @@ public class LogReporterTest {
         }
     };
 
-    private void awaitMessages(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && messages.size() < count; i++) {
-            Thread.sleep(10);
-            TestHost.idle();
-        }
+    private void awaitMessages(final int count) throws InterruptedException {
+        TestHost.await(5000, () -> messages.size() >= count);
         assertEquals(count, messages.size());
     }
 
