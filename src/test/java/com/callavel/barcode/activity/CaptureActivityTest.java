@@ -19,7 +19,9 @@ import android.widget.TextView;
 
 import com.callavel.app.TestHost;
 import com.callavel.cordova.plugin.barcodescanner.BarcodeScanner;
+import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 import com.obsessive.zbar.R;
 
 import java.io.File;
@@ -82,16 +84,15 @@ public class CaptureActivityTest {
         return Robolectric.buildActivity(CaptureActivity.class, startedIntent).setup().get();
     }
 
-    /** An NV21 preview frame of the camera's preview size, holding a QR code of text in its middle. */
-    private static byte[] frame(Camera camera, String text) throws Exception {
+    /** An NV21 preview frame of the camera's preview size, holding code in its middle. */
+    private static byte[] frame(Camera camera, BitMatrix code) throws Exception {
         Camera.Size size = camera.getParameters().getPreviewSize();
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         java.util.Arrays.fill(frame, (byte) 0xFF);
-        BitMatrix code = TestHost.qrCode(text, 200);
-        int left = (size.width - 200) / 2;
-        int top = (size.height - 200) / 2;
-        for (int y = 0; y < 200; y++) {
-            for (int x = 0; x < 200; x++) {
+        int left = (size.width - code.getWidth()) / 2;
+        int top = (size.height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
                 if (code.get(x, y)) {
                     frame[(top + y) * size.width + left + x] = 0;
                 }
@@ -120,11 +121,11 @@ public class CaptureActivityTest {
 
         capture.startCaptureActivityHandler();
         Camera camera = capture.getCameraManager().getCamera();
-        shadowOf(camera).invokePreviewCallback(frame(camera, null));
+        shadowOf(camera).invokePreviewCallback(frame(camera, TestHost.qrCode(null, 200)));
         TestHost.await(1000, capture::isFinishing);
         assertFalse("a frame without a code goes on scanning", capture.isFinishing());
 
-        shadowOf(camera).invokePreviewCallback(frame(camera, "live-code"));
+        shadowOf(camera).invokePreviewCallback(frame(camera, TestHost.qrCode("live-code", 200)));
         awaitFinish(capture);
 
         assertTrue(capture.isFinishing());
@@ -132,6 +133,30 @@ public class CaptureActivityTest {
         JSONObject answer = hostAnswer(capture);
         assertEquals("live-code", answer.getString("text"));
         assertFalse(answer.getBoolean("cancelled"));
+    }
+
+    @Test
+    public void liveScanReadsABarcodeLyingAcrossThePreviewFrame() throws Exception {
+        CaptureActivity capture = scan(PackageManager.PERMISSION_GRANTED);
+        capture.startCaptureActivityHandler();
+        Camera camera = capture.getCameraManager().getCamera();
+        assertEquals(640, camera.getParameters().getPreviewSize().width);
+        assertEquals(480, camera.getParameters().getPreviewSize().height);
+
+        // the portrait screen's level barcode: its bars lie along the landscape frame's width
+        BitMatrix bars = new Code128Writer().encode("turned-128", BarcodeFormat.CODE_128, 300, 100);
+        BitMatrix turned = new BitMatrix(100, 300);
+        for (int y = 0; y < 100; y++) {
+            for (int x = 0; x < 300; x++) {
+                if (bars.get(x, y)) {
+                    turned.set(y, x);
+                }
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(frame(camera, turned));
+        awaitFinish(capture);
+
+        assertEquals("turned-128", hostAnswer(capture).getString("text"));
     }
 
     @Test
