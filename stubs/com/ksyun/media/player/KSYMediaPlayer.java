@@ -135,10 +135,12 @@ public class KSYMediaPlayer implements IMediaPlayer {
         mPlayer.prepareAsync();
     }
 
-    /** Loads url anew and prepares it; the prepared listener starts it again. */
+    /** Loads url anew and prepares it at the position it had; the prepared listener starts it again. */
     public void reload(String url, boolean flushBuffer) {
         try {
+            long position = getCurrentPosition();
             reset();
+            mPendingSeek = position;
             mPlayer.setDataSource(url);
             mPlayer.prepareAsync();
         } catch (IOException e) {

@@ -220,6 +220,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
 
     private void initView(Context context) {
         mContext = context;
+        mHostActivity = new WeakReference<Activity>(context instanceof Activity ? (Activity) context : null);
         useHwCodec = true;
         mLayout = this;
         inflate(context, R.layout.video_player, this);
@@ -980,8 +981,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     private void resetUpdateTimer() {
         // Cancels any previous timer first so only one timer ever posts progress messages.
         stopUpdateTimer();
-        // Requires mHostActivity to be set (setVideoUri) and the activity still alive, since get()
-        // is dereferenced directly.
+        // Requires the host activity still alive, since get() is dereferenced directly.
         mHostActivity.get().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         mUpdateTimer = new Timer();
         // Runs on a Timer thread, so UI work goes through mHandler (directly or via isLoading);
@@ -1009,8 +1009,8 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     }
 
     private void stopUpdateTimer() {
-        // Also dereferences mHostActivity.get(), so calling this before setVideoUri or after the
-        // activity is collected throws.
+        // Also dereferences mHostActivity.get(), so calling this after the activity is collected
+        // throws.
         mHostActivity.get().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         isLoading(false);
         if (mUpdateTimer != null) {
@@ -1068,6 +1068,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         //let the video view go on play
         if (mLastPlayingPos >= 0 && ksyMediaPlayer != null) {
             ksyMediaPlayer.start();
+            resetUpdateTimer();
         }
 
         forceShowOrHideBars(true);

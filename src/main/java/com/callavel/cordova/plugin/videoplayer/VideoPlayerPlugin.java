@@ -140,9 +140,9 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 					attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					window.setAttributes(attrs);
 					window.clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-					// The layout and player are static and built once, so they outlive this plugin
-					// instance and are reused by every later open call. The layout is attached to
-					// the activity content view once and kept hidden until a video opens.
+					// The layout and player are static and built once per activity, reused by every
+					// later open call and dropped in onDestroy. The layout is attached to the
+					// activity content view once and kept hidden until a video opens.
 					if (null == mLinearLayout) {
 						mLinearLayout = new LinearLayout(activity);
 						mLinearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -295,12 +295,20 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 				catchError(e, cbContext);
 			}
 		} else if (action.equals("pause")) {
-			mVp.onHostPause();
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					mVp.onHostPause();
+				}
+			});
 			PluginResult result = new PluginResult(PluginResult.Status.OK);
 			result.setKeepCallback(false);
 			cbContext.sendPluginResult(result);
 		} else if (action.equals("resume")) {
-			mVp.onHostResume();
+			activity.runOnUiThread(new Runnable() {
+				public void run() {
+					mVp.onHostResume();
+				}
+			});
 			PluginResult result = new PluginResult(PluginResult.Status.OK);
 			result.setKeepCallback(false);
 			cbContext.sendPluginResult(result);
@@ -467,6 +475,8 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 	public void onDestroy() {
 		Log.e(LOG_TAG, "------onDestroy-----");
 		mVp.onHostDestroy();
+		mVp = null;
+		mLinearLayout = null;
 	}
 
 	/**

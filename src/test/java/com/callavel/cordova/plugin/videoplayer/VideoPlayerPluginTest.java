@@ -2,12 +2,14 @@ package com.callavel.cordova.plugin.videoplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.callavel.playerlibrary.widget.VideoPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -44,6 +47,7 @@ public class VideoPlayerPluginTest {
     private TestHost.Results results;
     private MediaPlayer player;
     private VideoPlayer videoPlayer;
+    private WebView webView;
 
     @Before
     public void setUp() throws Exception {
@@ -65,9 +69,15 @@ public class VideoPlayerPluginTest {
                 player = mediaPlayer;
             }
         });
+        start();
+        results = host.results();
+    }
+
+    /** Starts the app and reaches the plug-in the host created, and its player. */
+    private void start() throws Exception {
         host = new TestHost();
         plugin = host.plugin("VideoPlayerPlugin");
-        results = host.results();
+        webView = (WebView) host.webView().getView();
         Field field = VideoPlayerPlugin.class.getDeclaredField("mVp");
         field.setAccessible(true);
         videoPlayer = (VideoPlayer) field.get(null);
@@ -78,14 +88,22 @@ public class VideoPlayerPluginTest {
         TestHost.idle();
     }
 
+    /** Calls execute on a thread of its own, as the host's JavaScript bridge does. */
+    private void executeOnBridge(final String action, final String args) throws Exception {
+        FutureTask<Boolean> call = new FutureTask<Boolean>(() -> plugin.execute(action, new JSONArray(args), results));
+        new Thread(call).start();
+        assertTrue(call.get());
+        TestHost.idle();
+    }
+
     /** setRegion then open, played until prepared. */
     private void open(String options) throws Exception {
         execute("setRegion", "[{\"x\":10,\"y\":20,\"w\":400,\"h\":150}]");
         execute("open", "[" + options + "]");
     }
 
-    private String lastEvent() throws Exception {
-        return shadowOf((WebView) host.webView().getView()).getLastLoadedUrl();
+    private String lastEvent() {
+        return shadowOf(webView).getLastLoadedUrl();
     }
 
     private static String event(String action) {
@@ -130,9 +148,11 @@ public class VideoPlayerPluginTest {
     public void hostActionsPauseResumeSeekAndDestroy() throws Exception {
         open("{\"url\":\"" + URL + "\"}");
 
-        execute("pause", "[]");
+        executeOnBridge("pause", "[]");
+        assertEquals(PluginResult.Status.OK.ordinal(), results.last().getStatus());
         assertFalse(player.isPlaying());
-        execute("resume", "[]");
+        executeOnBridge("resume", "[]");
+        assertEquals(PluginResult.Status.OK.ordinal(), results.last().getStatus());
         assertTrue(player.isPlaying());
 
         execute("seek", "[{\"position\":30000}]");
@@ -246,6 +266,62 @@ public class VideoPlayerPluginTest {
         assertEquals("\"播放视频出错\"", results.last().getMessage());
         assertTrue(player.isPlaying());
         assertEquals(20000, player.getCurrentPosition(), 100);
+
+        // a stream error with time left reloads the stream in place
+        play(10000);
+        shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_IO, 0);
+        TestHost.idle();
+        assertTrue(player.isPlaying());
+        assertEquals(30000, player.getCurrentPosition(), 100);
+    }
+
+    @Test
+    public void progressAndTimerGoOnAfterAHostPauseAndResume() throws Exception {
+        open("{\"url\":\"" + URL + "\",\"timer\":20}");
+        play(10000);
+        executeOnBridge("pause", "[]");
+        executeOnBridge("resume", "[]");
+        play(10000);
+
+        // the update timer ticks on real time
+        TestHost.await(5000, () -> event("timerCallBack").equals(lastEvent()));
+        assertEquals(event("timerCallBack"), lastEvent());
+        assertEquals(20, ((SeekBar) videoPlayer.findViewById(R.id.sb_progress)).getProgress() / 1000);
+    }
+
+    @Test
+    public void lifecycleBeforeOpenThrowsNothingAndTheAppOpenedAgainPlaysInItsWindow() throws Exception {
+        host.controller.pause().stop().restart().resume().pause().stop().destroy();
+
+        start();
+        open("{\"url\":\"" + URL + "\"}");
+        assertSame(host.activity.getWindow().getDecorView(), videoPlayer.getRootView());
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void controlsDoNotOverlapInAPhoneRegion() throws Exception {
+        execute("setRegion", "[{\"x\":0,\"y\":0,\"w\":360,\"h\":203}]");
+        execute("open", "[{\"url\":\"" + URL + "\"}]");
+        execute("setCustomBtn", "[[{\"position\":\"top\",\"tag\":\"t1\"},{\"position\":\"top\",\"tag\":\"t2\"},"
+                + "{\"position\":\"top\",\"tag\":\"t3\"},{\"position\":\"top\",\"tag\":\"t4\"},"
+                + "{\"position\":\"left\",\"tag\":\"l1\"},{\"position\":\"left\",\"tag\":\"l2\"},"
+                + "{\"position\":\"right\",\"tag\":\"r1\"},{\"position\":\"right\",\"tag\":\"r2\"},"
+                + "{\"position\":\"bottom,left\",\"tag\":\"b1\"},{\"position\":\"bottom,right\",\"tag\":\"b2\"}]]");
+
+        int[] ids = {R.id.iv_back, R.id.iv_top1, R.id.iv_top2, R.id.iv_top3, R.id.iv_top4, R.id.iv_left1, R.id.iv_left2,
+                R.id.iv_right1, R.id.iv_right2, R.id.iv_bottom1, R.id.iv_bottom2, R.id.iv_play, R.id.iv_orientation};
+        Rect[] rects = new Rect[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            View view = videoPlayer.findViewById(ids[i]);
+            assertEquals(View.VISIBLE, view.getVisibility());
+            rects[i] = new Rect();
+            assertTrue(view.getGlobalVisibleRect(rects[i]));
+            for (int j = 0; j < i; j++) {
+                assertFalse(rects[j] + " and " + rects[i], Rect.intersects(rects[j], rects[i]));
+            }
+        }
     }
 
     @Test
