@@ -1068,7 +1068,9 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         //let the video view go on play
         if (mLastPlayingPos >= 0 && ksyMediaPlayer != null) {
             ksyMediaPlayer.start();
-            resetUpdateTimer();
+            if (isPlaying()) {
+                resetUpdateTimer();
+            }
         }
 
         forceShowOrHideBars(true);

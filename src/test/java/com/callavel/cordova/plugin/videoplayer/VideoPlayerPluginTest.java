@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -154,6 +155,7 @@ public class VideoPlayerPluginTest {
         executeOnBridge("resume", "[]");
         assertEquals(PluginResult.Status.OK.ordinal(), results.last().getStatus());
         assertTrue(player.isPlaying());
+        assertTrue(keepsScreenOn());
 
         execute("seek", "[{\"position\":30000}]");
         assertEquals(30000, player.getCurrentPosition());
@@ -169,6 +171,15 @@ public class VideoPlayerPluginTest {
         assertEquals(View.GONE, layout.getVisibility());
         assertEquals(null, videoPlayer.getParent());
         assertFalse(player.isPlaying());
+
+        // nothing plays after destory, so a resume lets the screen turn off
+        executeOnBridge("resume", "[]");
+        host.controller.pause().resume();
+        assertFalse(keepsScreenOn());
+    }
+
+    private boolean keepsScreenOn() {
+        return (host.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
     @Test
