@@ -137,7 +137,7 @@ public class TestHost {
         return new Intent().setData(uri);
     }
 
-    /** The callback handed to a plug-in: keeps the results it is sent. */
+    /** The callback handed to a plug-in: keeps the results it is sent, and is finished by them as the host's is. */
     public static class Results extends CallbackContext {
         public final List<PluginResult> list = new ArrayList<PluginResult>();
 
@@ -148,6 +148,7 @@ public class TestHost {
         @Override
         public synchronized void sendPluginResult(PluginResult result) {
             list.add(result);
+            super.sendPluginResult(result);
         }
 
         public PluginResult last() {

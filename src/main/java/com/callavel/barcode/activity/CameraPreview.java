@@ -67,7 +67,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 	private void initCamera() {
 		Camera.Parameters parameters = mCamera.getParameters();
 		parameters.setPictureFormat(ImageFormat.JPEG);
-		parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE); 
+		// A camera without continuous focus refuses the mode, so it is set only where supported.
+		if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE))
+			parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE); 
 		mCamera.setParameters(parameters);
 	}
 }

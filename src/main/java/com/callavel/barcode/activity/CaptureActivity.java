@@ -247,6 +247,8 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 				handler.quitSynchronously();
 				handler = null;
 			}
+			// Registered on every resume, so removed on every pause, also when no camera opened.
+			mSm.unregisterListener(myEventListener);
 			
 			// Parameters are saved before release so onResume can put them back on the newly
 			// opened camera.
@@ -589,13 +591,14 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 					ContentResolver resolver = getContentResolver();
 					Uri originalUri = data.getData();
 					String[] proj = { MediaStore.Images.Media.DATA };
-					// The path is read from the MediaStore DATA column; without a row or a value,
-					// the scan is abandoned.
+					// The path is read from the MediaStore DATA column; without a cursor, a row, the
+					// column or a value, the scan is abandoned.
 					Cursor cursor = resolver.query(originalUri, null, null, null, null);
-					if(cursor.moveToFirst())
+					if(cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(proj[0]) >= 0)
 						photo_path = cursor.getString(cursor.getColumnIndex(proj[0]));
 					
-					cursor.close();
+					if(cursor != null)
+						cursor.close();
 					
 					if (null == photo_path)
 						bScanPicture = false;
@@ -621,11 +624,11 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 									onFail();
 								else{
 									if(scanBitmap.getWidth() > scanBitmap.getHeight()){  //宽图
-										// Scales down so the image fits inside 1920x1080 by one of
-										// its sides, keeping the aspect ratio. Example: 3840x2160
-										// gives max(0.5, 0.5)=0.5, so 1920x1080.
+										// Scales down so the image fits inside 1920x1080, keeping
+										// the aspect ratio. Example: 3840x2160 gives min(0.5, 0.5)
+										// =0.5, so 1920x1080; 4000x1000 gives 0.48, so 1920x480.
 										if(scanBitmap.getWidth() > 1920 || scanBitmap.getHeight() > 1080){
-											double x = Math.max(1920.0/scanBitmap.getWidth(), 1080.0/scanBitmap.getHeight());
+											double x = Math.min(1920.0/scanBitmap.getWidth(), 1080.0/scanBitmap.getHeight());
 								            
 								            Matrix matrix = new Matrix(); 
 								            matrix.postScale((float) x, (float) x); 
@@ -635,7 +638,7 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 									else{  //长图
 										if(scanBitmap.getWidth() > 1080 || scanBitmap.getHeight() > 1920){
 											// Same rule for portrait images, bounded by 1080x1920.
-											double x = Math.max(1080.0/scanBitmap.getWidth(), 1920.0/scanBitmap.getHeight());
+											double x = Math.min(1080.0/scanBitmap.getWidth(), 1920.0/scanBitmap.getHeight());
 								            
 								            Matrix matrix = new Matrix(); 
 								            matrix.postScale((float) x, (float) x); 
@@ -655,6 +658,7 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 			}
 			catch(Exception ex){
 				ex.printStackTrace();
+				bScanPicture = false;
 			}
 		}
 	}

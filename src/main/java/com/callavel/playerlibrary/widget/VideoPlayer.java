@@ -581,6 +581,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                 // Assets are opened by descriptor with offset and length because an asset is a
                 // region inside the APK file, not a standalone file.
                 ksyMediaPlayer.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
                 ksyMediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -625,11 +626,11 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                 (mIsOnlineSource == true && mNetworkAvailable == true)) {
             ksyMediaPlayer.start();
             // After completion (state 5) playback is started and rewound to 0 to play again from
-            // the beginning.
+            // the beginning; the player is still prepared, so it plays at once (state 2).
             if (mCurrentPlayState == 5) {
                 ksyMediaPlayer.seekTo(0);
             }
-            updatePlayState(1);
+            updatePlayState(mCurrentPlayState == 5 ? 2 : 1);
             resetUpdateTimer();
         }
     }
@@ -650,10 +651,9 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     public void setVideoUri(@NonNull Activity act, @NonNull String path) {
         mHostActivity = new WeakReference<Activity>(act);
         Uri videoUri = Uri.parse(path);
-        // Only the "file" scheme counts as local; every other scheme, including content, is
-        // treated as online and depends on network state. A path with no scheme makes getScheme()
-        // null and throws here.
-        if (videoUri.getScheme().equals("file")) {
+        // Only the "file" scheme, or a plain path with none, counts as local; every other scheme,
+        // including content, is treated as online and depends on network state.
+        if (videoUri.getScheme() == null || videoUri.getScheme().equals("file")) {
             mIsOnlineSource = false;
         } else {
             mIsOnlineSource = true;
@@ -870,12 +870,11 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         public boolean onError(IMediaPlayer mp, int what, int extra) {
             boolean reload_flag = false;
             switch (what) {
-                // Case 1 posts MSG_VIDEO_ERROR and then falls out of the switch into the second
-                // post below, so two error messages are queued.
+                // Case 1 posts MSG_VIDEO_ERROR and returns, so one error message is queued.
                 case 1:
                     Log.e(TAG, "OnErrorListener, Error Unknown:" + what + ",extra:" + extra);
                     mHandler.sendEmptyMessage(MSG_VIDEO_ERROR);
-                    break;
+                    return reload_flag;
                 // For these two error codes the stream is reloaded in place when at least 1000 ms
                 // remain; e.g. duration 60000 and position 59500 leaves 500, so no reload and the
                 // error returns false without posting MSG_VIDEO_ERROR.
@@ -1065,8 +1064,8 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
 
     public void onHostResume() {
         mNetworkAvailable = NetworkUtil.isNetworkAvailable(mHostActivity.get());
-        //let the video view go on play
-        if (mLastPlayingPos >= 0 && ksyMediaPlayer != null) {
+        //let the video view go on play, unless the user paused it
+        if (mLastPlayingPos >= 0 && ksyMediaPlayer != null && mCurrentPlayState != 3) {
             ksyMediaPlayer.start();
             if (isPlaying()) {
                 resetUpdateTimer();

@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.net.Uri;
 import android.os.Vibrator;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -236,5 +237,18 @@ public class CaptureActivityTest {
         assertEquals("未发现二维码/条码！", TestHost.awaitToast());
         assertFalse(capture.isFinishing());
         assertNotNull(capture.getHandler());
+    }
+
+    @Test
+    public void galleryPickWithoutCursorGoesOnScanning() throws Exception {
+        CaptureActivity capture = scan(PackageManager.PERMISSION_GRANTED);
+        capture.findViewById(R.id.btn_gallery).performClick();
+        IntentForResult picker = shadowOf(capture).getNextStartedActivityForResult();
+        shadowOf(capture).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/2")));
+
+        // the preview, shown again, starts live scanning
+        capture.startCaptureActivityHandler();
+        assertNotNull(capture.getHandler());
+        assertFalse(capture.isFinishing());
     }
 }

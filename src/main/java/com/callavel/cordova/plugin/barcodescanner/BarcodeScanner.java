@@ -110,7 +110,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
     // 当发生权限申请时，可根据 grantResults 数组中所记录的授权结果，进行业务处理。
     for (int r : grantResults) {
       // One denied permission fails the whole request with error code 20, and the pending action
-      // is dropped; for scanTakephoto, mCallback is told instead.
+      // is dropped; for scanTakephoto, mCallback is told and answers it.
       if (r == -1) { // PackageManager.PERMISSION_DENIED == -1
         // user rejected current permission
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
@@ -137,8 +137,9 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
      * @return
      */
     private Bitmap getCurrentScreenImage() {
-        // Captures the decor root view through its drawing cache. The result is owned by the view
-        // rather than by this class, so the bitmap allocated first is never used.
+        // Captures the decor root view through its drawing cache. The cache is owned by the view, so
+        // a copy of it is returned, which the caller may recycle; the bitmap allocated first is
+        // never used.
         Window mWindow = this.cordova.getActivity().getWindow();
         // 当前屏幕宽高
         int width = mWindow.getDecorView().getRootView().getWidth();
@@ -151,7 +152,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
         view.destroyDrawingCache();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        bitmap = view.getDrawingCache();
+        bitmap = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
         return bitmap;
     }
 
@@ -340,6 +341,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
 
             @Override public void onPermissionDenied(String[] permissions) {
               Log.d("callTakePicture", "onPermissionDenied() called with: permissions = [" + permissions + "]");
+              callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, 20));
             }
           };
           handleListPermissions(Permissions.toArray(new String[Permissions.size()]), callback);
@@ -390,8 +392,8 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
                         Bitmap scanBitmap = getCurrentScreenImage();
                         //开启子线程识别图片中的二维码
                         DecodeHandler.ScanBarCode(scanBitmap, scanner);
-                        // Recycling the drawing-cache bitmap here depends on ScanBarCode having
-                        // finished with it before it returns.
+                        // Recycling the copy of the drawing cache here depends on ScanBarCode
+                        // having finished with it before it returns.
                         scanBitmap.recycle();
                     }
                 }).start();
@@ -500,7 +502,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
                             if (scanBitmap.getWidth() > 1920 || scanBitmap.getHeight() > 1080) {
                                 double s1 = 1920.0 / scanBitmap.getWidth();
                                 double s2 = 1080.0 / scanBitmap.getHeight();
-                                double scale = Math.max(s1, s2);
+                                double scale = Math.min(s1, s2);
                                 Matrix matrix = new Matrix();
                                 matrix.postScale((float) scale, (float) scale);
                                 scanBitmap = Bitmap.createBitmap(scanBitmap, 0, 0, scanBitmap.getWidth(), scanBitmap.getHeight(), matrix, true);
@@ -509,7 +511,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
                             if (scanBitmap.getWidth() > 1080 || scanBitmap.getHeight() > 1920) {
                                 double s1 = 1080.0 / scanBitmap.getWidth();
                                 double s2 = 1920.0 / scanBitmap.getHeight();
-                                double scale = Math.max(s1, s2);
+                                double scale = Math.min(s1, s2);
                                 Matrix matrix = new Matrix();
                                 matrix.postScale((float) scale, (float) scale);
                                 scanBitmap = Bitmap.createBitmap(scanBitmap, 0, 0, scanBitmap.getWidth(), scanBitmap.getHeight(), matrix, true);
@@ -600,19 +602,21 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
 
         String photo_path;
         // The query can return null for some providers. The DATA column can also be missing, and
-        // then the index is -1.
+        // then the index is -1; either way there is no path.
         Cursor cursor = cordova.getActivity().getContentResolver().query(intent.getData(), null, null, null, null);
 
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
 
           int column_index = cursor
                   .getColumnIndex(MediaStore.Images.Media.DATA);
-          photo_path = cursor.getString(column_index);
+          photo_path = column_index < 0 ? null : cursor.getString(column_index);
         } else {
           photo_path = null;
         }
 
-        cursor.close();
+        if (cursor != null) {
+          cursor.close();
+        }
 
         if (photo_path == null) {
           JSONObject obj = new JSONObject();

@@ -88,19 +88,19 @@ public class CallavelSignaturePlugin extends CordovaPlugin {
                     // 签名界面必须在屏幕区域内部。上面已经保证left、top、width、height肯定不是负数了。
                     int maxWidth = cordova.getActivity().getResources().getDisplayMetrics().widthPixels;
                     // Clamping keeps the popup inside the screen. The earlier negative-to-zero
-                    // step guarantees left and top are non-negative here, but width becomes 0 or
-                    // negative if left alone already reaches maxWidth.
+                    // step guarantees left and top are non-negative here; width becomes 0 if left
+                    // alone already reaches maxWidth.
                     if (left + width >= maxWidth) {
-                        width = maxWidth - left;
+                        width = Math.max(maxWidth - left, 0);
                     }
                     int maxHeight = cordova.getActivity().getResources().getDisplayMetrics().heightPixels;
                     if (top + height >= maxHeight) {
-                        height = maxHeight - top;
+                        height = Math.max(maxHeight - top, 0);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // A missing x, y, w or h key returns true without showing the popup or
-                    // answering the callback.
+                    // A missing x, y, w or h key answers the error without showing the popup.
+                    callbackContext.error(e.getMessage());
                     return b;
                 }
             }
@@ -199,12 +199,16 @@ public class CallavelSignaturePlugin extends CordovaPlugin {
         });
 
         // Every way of closing, whether by cancel, OK, back key or outside touch, clears the pad
-        // and restores full window brightness set by makeWindowDark.
+        // and restores full window brightness set by makeWindowDark; a request that OK did not
+        // answer is answered as cancelled.
         mSignaturePopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
                 mSignaturePad.clear();
                 makeWindowLight();
+                if (mCallbackContext != null && !mCallbackContext.isFinished()) {
+                    mCallbackContext.error("cancelled");
+                }
             }
         });
     }

@@ -215,14 +215,14 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 
 				// Clamp the region to the screen: the right edge stays at or inside the screen
 				// width. Example: left 900 px, width 400 px on a 1080 px screen gives width 1080 -
-				// 900 = 180. If left itself is past the edge, width comes out negative.
+				// 900 = 180. If left itself is past the edge, width comes out 0.
 				int _width = (int) DensityUtil.getWidthInPx(this.activity);
 				if (left + width >= _width) {
-					width = _width - left;
+					width = Math.max(_width - left, 0);
 				}
 				int _height = (int) DensityUtil.getHeightInPx(this.activity);
 				if (top + height >= _height) {
-					height = _height - top;
+					height = Math.max(_height - top, 0);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

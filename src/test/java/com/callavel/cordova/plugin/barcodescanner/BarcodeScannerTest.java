@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
@@ -90,6 +92,31 @@ public class BarcodeScannerTest {
         results.list.clear();
         scanImage(null);
         assertEquals(cancelled, answer(PluginResult.Status.OK).toString());
+
+        // a provider that answers no cursor, or a row without the path column
+        results.list.clear();
+        scanImage(new Intent().setData(Uri.parse("content://gallery.test/images/2")));
+        assertEquals(cancelled, answer(PluginResult.Status.OK).toString());
+
+        results.list.clear();
+        Uri uri = Uri.parse("content://gallery.test/images/3");
+        shadowOf(host.activity.getContentResolver()).setCursor(uri, new BaseCursor() {
+            @Override
+            public boolean moveToFirst() {
+                return true;
+            }
+
+            @Override
+            public int getColumnIndex(String columnName) {
+                return -1;
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        scanImage(new Intent().setData(uri));
+        assertEquals(cancelled, answer(PluginResult.Status.OK).toString());
     }
 
     @Test
@@ -149,7 +176,7 @@ public class BarcodeScannerTest {
     }
 
     @Test
-    public void scanTakephotoDeniedTakesNoPhoto() throws Exception {
+    public void scanTakephotoDeniedTakesNoPhotoAndAnswersError20() throws Exception {
         scanner.execute("scanTakephoto", new JSONArray(), results);
         PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
         host.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -158,6 +185,8 @@ public class BarcodeScannerTest {
 
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(host.activity).getNextStartedActivityForResult().intent.getAction());
         assertNull(shadowOf(host.activity).getNextStartedActivityForResult());
-        assertEquals(0, results.list.size());
+        assertEquals(1, results.list.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.last().getStatus());
+        assertEquals("20", results.last().getMessage());
     }
 }

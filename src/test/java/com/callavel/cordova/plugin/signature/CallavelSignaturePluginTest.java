@@ -94,7 +94,7 @@ public class CallavelSignaturePluginTest {
     }
 
     @Test
-    public void resetClearsAndCancelDismissesWithoutAnswer() throws Exception {
+    public void resetClearsAndCancelDismissesAnsweringCancelled() throws Exception {
         show("{\"x\":0,\"y\":0,\"w\":300,\"h\":200}");
         sign();
         assertFalse(plugin.mSignaturePad.isEmpty());
@@ -107,14 +107,17 @@ public class CallavelSignaturePluginTest {
         TestHost.idle();
         assertFalse(popup.isShowing());
         assertEquals(1.0f, windowAlpha(), 0);
-        assertEquals(0, results.list.size());
+        assertEquals(1, results.list.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.last().getStatus());
+        assertEquals("\"cancelled\"", results.last().getMessage());
     }
 
     @Test
-    public void optionsMissingAKeyShowNothing() throws Exception {
+    public void optionsMissingAKeyShowNothingAndAnswerError() throws Exception {
         show("{\"x\":10,\"y\":20,\"w\":400}");
 
         assertFalse(popup.isShowing());
-        assertEquals(0, results.list.size());
+        assertEquals(1, results.list.size());
+        assertEquals(PluginResult.Status.ERROR.ordinal(), results.last().getStatus());
     }
 }

@@ -135,6 +135,20 @@ public class VideoPlayerPluginTest {
         play(61000);
         assertFalse(player.isPlaying());
         assertEquals(event("didFinish"), lastEvent());
+
+        // played again from the end, a second tap pauses
+        View playButton = videoPlayer.findViewById(R.id.iv_play);
+        playButton.performClick();
+        TestHost.idle();
+        assertTrue(player.isPlaying());
+        playButton.performClick();
+        TestHost.idle();
+        assertFalse(player.isPlaying());
+        assertEquals(event("didPause"), lastEvent());
+
+        // a plain local path, with no scheme
+        execute("open", "[{\"url\":\"/sdcard/Movies/demo.mp4\"}]");
+        assertTrue(player.isPlaying());
     }
 
     @Test
@@ -162,7 +176,7 @@ public class VideoPlayerPluginTest {
 
         execute("isFullScreen", "[]");
         assertEquals("false", results.last().getMessage());
-        execute("exitFullScreen", "[]");
+        executeOnBridge("exitFullScreen", "[]");
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, host.activity.getRequestedOrientation());
 
         View layout = (View) videoPlayer.getParent();
@@ -229,6 +243,8 @@ public class VideoPlayerPluginTest {
         TestHost.idle();
         assertFalse(player.isPlaying());
         assertEquals(event("didPause"), lastEvent());
+        host.controller.pause().resume();
+        assertFalse("paused by the user, it stays paused", player.isPlaying());
         playButton.performClick();
         TestHost.idle();
         assertTrue(player.isPlaying());
