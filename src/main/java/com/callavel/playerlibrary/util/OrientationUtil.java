@@ -15,17 +15,17 @@ public class OrientationUtil {
 	 */
 	public static int getOrientation(Context cxt) {
 		// 非横屏的情况都按竖屏处理
-		int ori = 1;
+		int ori = Configuration.ORIENTATION_PORTRAIT;
 
-		// Configuration may also report ORIENTATION_UNDEFINED or SQUARE; those keep the default 1.
+		// Configuration may also report ORIENTATION_UNDEFINED or SQUARE; those count as portrait.
 		int orientation = cxt.getResources().getConfiguration().orientation;
 
 		switch (orientation) {
 		case Configuration.ORIENTATION_PORTRAIT:
-			ori = 1;
+			ori = Configuration.ORIENTATION_PORTRAIT;
 			break;
 		case Configuration.ORIENTATION_LANDSCAPE:
-			ori = 2;
+			ori = Configuration.ORIENTATION_LANDSCAPE;
 			break;
 		}
 		return ori;
@@ -42,7 +42,7 @@ public class OrientationUtil {
 		int oriOrientation;
 		oriOrientation = act.getRequestedOrientation();
 		//竖屏
-		if(orientation != 2){
+		if(orientation != Configuration.ORIENTATION_LANDSCAPE){
 			// Only UNSPECIFIED or LANDSCAPE are overridden; sensor or reverse requests are left as
 			// they are.
 			if(oriOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED || oriOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
@@ -63,10 +63,10 @@ public class OrientationUtil {
 	 */
 	public static void changeOrientation(Activity act){
 		int orientation = getOrientation(act);
-		// Anything other than landscape (2) flips to landscape; only 2 flips back to portrait (1).
-		int changeTo = 2;
-		if(orientation == 2) 
-			changeTo = 1;
+		// Anything other than landscape flips to landscape; only landscape flips back to portrait.
+		int changeTo = Configuration.ORIENTATION_LANDSCAPE;
+		if(orientation == Configuration.ORIENTATION_LANDSCAPE) 
+			changeTo = Configuration.ORIENTATION_PORTRAIT;
 		forceOrientation(act, changeTo);
 	}
 }

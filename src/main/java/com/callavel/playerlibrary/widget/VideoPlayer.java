@@ -32,6 +32,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import com.callavel.playerlibrary.R;
+import com.callavel.playerlibrary.constant.PlayState;
+import com.callavel.playerlibrary.constant.SeekBarState;
 import com.callavel.playerlibrary.controller.AnimationImpl;
 import com.callavel.playerlibrary.controller.IControllerImpl;
 import com.callavel.playerlibrary.controller.IPlayerEventImpl;
@@ -89,8 +91,8 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     private boolean barsIfShow = true;
     private boolean mOnPrepared;
     private long mDuration = 0L;
-    // 0 none, 1 preparing, 2 playing, 3 paused, 5 completed, 6 error
-    private int mCurrentPlayState = 0;
+    // one of the PlayState codes
+    private int mCurrentPlayState = PlayState.IDLE;
     private int mNetworkState = -1;
 
     private static final int UPDATE_TIMER_INTERVAL = 1000;   //计时器更新周期 （ms） 定时器operation之间的时间间隔.  执行case "mUpdateTimer" 的时间间隔
@@ -153,21 +155,20 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                     mIPlayerImpl.onNetWorkError();
                 }
             } else {
-                // State map: 0 none, 1 preparing, 2 playing, 3 paused, 5 completed, 6 error. State
-                // 4 is never set by this class; state 6 matches no case here, so taps in the error
-                // state do nothing until the receiver resets it to 0.
+                // STOP is never set by this class; ERROR matches no case here, so taps in the error
+                // state do nothing until the receiver resets it to IDLE.
                 switch (mCurrentPlayState) {
-                    case 0:
-                    case 1:
-                    case 4:
-                    case 5:
+                    case PlayState.IDLE:
+                    case PlayState.PREPARE:
+                    case PlayState.STOP:
+                    case PlayState.COMPLETE:
                         startOrRestartPlay();
                         break;
-                    case 2:
+                    case PlayState.PLAY:
                         pausePlay();
                         break;
-                    case 3:
-                        updatePlayState(2);
+                    case PlayState.PAUSE:
+                        updatePlayState(PlayState.PLAY);
 		                ksyMediaPlayer.start();
                         if (mIPlayerImpl != null) {
                             mIPlayerImpl.onWillPlay();
@@ -180,10 +181,10 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         @Override
         public void onProgressChange(int state, int targetPos) {
             switch (state) {
-                case 1:
+                case SeekBarState.START_TRACKING:
                     mHandler.removeMessages(MSG_AUTO_HIDE_BARS);
                     break;
-                case 3:
+                case SeekBarState.STOP_TRACKING:
                     // Seeks only when prepared and actually playing; a drag released while paused
                     // is ignored.
                     if (mOnPrepared && isPlaying()) {
@@ -438,14 +439,14 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     }
 
     /**
-     * Pushes only real changes to the controller; onDidPause fires once per transition into state
-     * 3.
+     * Pushes only real changes to the controller; onDidPause fires once per transition into
+     * PAUSE.
      */
     private void updatePlayState(int state) {
         if (mCurrentPlayState != state) {
             mCurrentPlayState = state;
             mController.setPlayState(state);
-            if (state == 3) {
+            if (state == PlayState.PAUSE) {
                 if (mIPlayerImpl != null) {
                     mIPlayerImpl.onDidPause();
                 }
@@ -614,7 +615,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         // state.
         load();
 		ksyMediaPlayer.seekTo(mLastPlayingPos);
-        updatePlayState(2);
+        updatePlayState(PlayState.PLAY);
         resetUpdateTimer();
     }
 
@@ -625,12 +626,12 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         if (mIsOnlineSource == false ||
                 (mIsOnlineSource == true && mNetworkAvailable == true)) {
             ksyMediaPlayer.start();
-            // After completion (state 5) playback is started and rewound to 0 to play again from
-            // the beginning; the player is still prepared, so it plays at once (state 2).
-            if (mCurrentPlayState == 5) {
+            // After completion playback is started and rewound to 0 to play again from the
+            // beginning; the player is still prepared, so it plays at once.
+            if (mCurrentPlayState == PlayState.COMPLETE) {
                 ksyMediaPlayer.seekTo(0);
             }
-            updatePlayState(mCurrentPlayState == 5 ? 2 : 1);
+            updatePlayState(mCurrentPlayState == PlayState.COMPLETE ? PlayState.PLAY : PlayState.PREPARE);
             resetUpdateTimer();
         }
     }
@@ -639,7 +640,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         if (canPause()) {
             ksyMediaPlayer.pause();
         }
-        updatePlayState(3);
+        updatePlayState(PlayState.PAUSE);
     }
 
     public void stopPlay() {
@@ -753,7 +754,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                     mLastPlayingPos = getCurrentTime();
                     // After completion the saved position is forced to 0 so a resume starts from
                     // the beginning.
-                    if (mCurrentPlayState == 5) {
+                    if (mCurrentPlayState == PlayState.COMPLETE) {
                         mLastPlayingPos = 0;
                     }
                     
@@ -769,7 +770,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                     }
 
                     //自动暂停播放的timer调用
-                    if (mCurrentPlayState == 2 && mIPlayerImpl != null) {
+                    if (mCurrentPlayState == PlayState.PLAY && mIPlayerImpl != null) {
                         // The time callback fires on the tick in the second of mCBTimerValue; with
                         // 1000 ms ticks that is once, and -1 (unset) never matches.
                         if (mCBTimerValue >= 0 && mLastPlayingPos / 1000 == mCBTimerValue / 1000) {
@@ -785,8 +786,8 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                     // mDuration is read here only when the state was preparing; otherwise the
                     // value from an earlier read is used for the progress bar.
                     mOnPrepared = true;
-                    if (mCurrentPlayState == 1) {
-                        updatePlayState(2);
+                    if (mCurrentPlayState == PlayState.PREPARE) {
+                        updatePlayState(PlayState.PLAY);
 		                mDuration = ksyMediaPlayer.getDuration();
                         if (mIPlayerImpl != null) {
                             mIPlayerImpl.onWillPlay();
@@ -799,22 +800,22 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                     mLastBufferLength = -1;
                     mController.updateProgress(0,100);
                     stopUpdateTimer();
-                    updatePlayState(5);
+                    updatePlayState(PlayState.COMPLETE);
                     if (mIPlayerImpl != null) {
                         mIPlayerImpl.onComplete();
                     }
                     break;
                 case MSG_VIDEO_ERROR:
-                    // Ignores repeated errors once in state 6. When offline with an online source
-                    // it enters state 6; otherwise it retries at once through startOrRestartPlay.
-                    if (mCurrentPlayState != 6) {
+                    // Ignores repeated errors once in ERROR. When offline with an online source
+                    // it enters ERROR; otherwise it retries at once through startOrRestartPlay.
+                    if (mCurrentPlayState != PlayState.ERROR) {
                         if (mIPlayerImpl != null) {
                             mIPlayerImpl.onError("播放视频出错");
                         }
                         //在线
                         if (mIsOnlineSource == true && mNetworkAvailable == false) {
                             mOnPrepared = false;
-                            updatePlayState(6);
+                            updatePlayState(PlayState.ERROR);
                         }
                         else {
                             startOrRestartPlay();
@@ -1065,7 +1066,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     public void onHostResume() {
         mNetworkAvailable = NetworkUtil.isNetworkAvailable(mHostActivity.get());
         //let the video view go on play, unless the user paused it
-        if (mLastPlayingPos >= 0 && ksyMediaPlayer != null && mCurrentPlayState != 3) {
+        if (mLastPlayingPos >= 0 && ksyMediaPlayer != null && mCurrentPlayState != PlayState.PAUSE) {
             ksyMediaPlayer.start();
             if (isPlaying()) {
                 resetUpdateTimer();
@@ -1133,10 +1134,10 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                             mIPlayerImpl.onNetWorkError();
                         }
                     } else {
-                        // Regaining network moves the error state back to 0 so the next tap
+                        // Regaining network moves the error state back to IDLE so the next tap
                         // replays through startOrRestartPlay.
-                        if (mCurrentPlayState == 6) {
-                            updatePlayState(0);
+                        if (mCurrentPlayState == PlayState.ERROR) {
+                            updatePlayState(PlayState.IDLE);
                         }
                     }
                 }
@@ -1175,8 +1176,8 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
 
     private boolean canPause() {
         // Pausing the player requires being prepared and actually playing; pausePlay still sets
-        // state 3 when this is false.
-        if (mCurrentPlayState != 6 &&
+        // PAUSE when this is false.
+        if (mCurrentPlayState != PlayState.ERROR &&
                 mOnPrepared && isPlaying()) {
             return true;
         } else {
@@ -1185,9 +1186,9 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     }
 
     private boolean canStop() {
-        if (mCurrentPlayState == 1 ||
-                mCurrentPlayState == 3 ||
-                mCurrentPlayState == 5 ||
+        if (mCurrentPlayState == PlayState.PREPARE ||
+                mCurrentPlayState == PlayState.PAUSE ||
+                mCurrentPlayState == PlayState.COMPLETE ||
                 isPlaying()) {
             return true;
         } else {
@@ -1243,14 +1244,14 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
 
     /**
      * Always posts to the main thread because it is called from the timer thread; the spinner is
-     * shown only while state is 1 (preparing) or 2 (playing), whatever show asks for.
+     * shown only while preparing or playing, whatever show asks for.
      */
     private void isLoading(final boolean show) {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mFlLoading.setVisibility(show && (mCurrentPlayState == 2 ||
-                        mCurrentPlayState == 1) ? View.VISIBLE : View.GONE);
+                mFlLoading.setVisibility(show && (mCurrentPlayState == PlayState.PLAY ||
+                        mCurrentPlayState == PlayState.PREPARE) ? View.VISIBLE : View.GONE);
             }
         });
     }
