@@ -7,5 +7,5 @@ public class CustomBtnInfo {
     /**用于标识自定义按钮*/
     public String tag;
     /**用于在播放器界面上放置自定义按钮的位置*/
-    public String positon;
+    public String position;
 }

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.content.res.Configuration;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -225,7 +225,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         useHwCodec = true;
         mLayout = this;
         inflate(context, R.layout.video_player, this);
-        mRlPlayerContainer = (View) findViewById(R.id.rl_player);
+        mRlPlayerContainer = findViewById(R.id.rl_player);
         mTitleBar = (PlayerTitleBar) findViewById(R.id.pt_title_bar);
         mIvBack = (ImageView) findViewById(R.id.iv_back);
         mIvBack.setOnClickListener(onBackClickListener);
@@ -353,10 +353,8 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
 
     //自定义功能按钮（支持多类型）
     public void setCustomBtnInfo(String position, List<CustomBtnInfo> info) {
-        // myassets and the initial showsize of 4 are not used; each branch sets showsize from its
-        // own button count.
-        AssetManager myassets = mContext.getAssets();
-        int showsize = 4;
+        // Each branch sets showsize from its own button count.
+        int showsize;
         boolean bsetback = false;
 
         if (position.equals("top")) {
@@ -408,7 +406,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                 mBottomIvArray.get(i).setVisibility(View.GONE);
             }
             for (int i = 0; i < info.size(); i++) {
-                if (info.get(i).positon.equals("back")) {
+                if (info.get(i).position.equals("back")) {
                     // Only the first "back" entry rebinds the back button, replacing the default
                     // back handling with the custom listener.
                     if (bsetback == false) {
@@ -416,11 +414,11 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                         mIvBack.setTag(info.get(i).tag);
                         mIvBack.setOnClickListener(customOnClickListener);
                     }
-                } else if (info.get(i).positon.equals("bottom,left")) {
+                } else if (info.get(i).position.equals("bottom,left")) {
                     mBottomIvArray.get(0).setTag(info.get(i).tag);
                     mBottomIvArray.get(0).setOnClickListener(customOnClickListener);
                     mBottomIvArray.get(0).setVisibility(View.VISIBLE);
-                } else if (info.get(i).positon.equals("bottom,right")) {
+                } else if (info.get(i).position.equals("bottom,right")) {
                     mBottomIvArray.get(1).setTag(info.get(i).tag);
                     mBottomIvArray.get(1).setOnClickListener(customOnClickListener);
                     mBottomIvArray.get(1).setVisibility(View.VISIBLE);
@@ -670,7 +668,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
      * Must be called after the view has layout params; the current width, height and the given
      * margins are saved so portrait mode can restore them after fullscreen.
      */
-    public void loadAndStartVideo(@NonNull Activity act, @NonNull String path, @NonNull int left, @NonNull int top) {
+    public void loadAndStartVideo(@NonNull Activity act, @NonNull String path, int left, int top) {
         ViewGroup.LayoutParams curlayoutParams = mLayout.getLayoutParams();
         mVerticalWidth = curlayoutParams.width;
         mVerticalHeight = curlayoutParams.height;
@@ -838,7 +836,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
                 mVideoHeight = mp.getVideoHeight();
 
                 if(ksyMediaPlayer != null)  {
-                    ksyMediaPlayer.setVideoScalingMode(1);
+                    ksyMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 }
             }
         }
@@ -857,7 +855,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
             // already positive, has a baseline.
             mVideoWidth = ksyMediaPlayer.getVideoWidth();
             mVideoHeight = ksyMediaPlayer.getVideoHeight();
-            ksyMediaPlayer.setVideoScalingMode(1);
+            ksyMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             // Playback starts as soon as preparation finishes, regardless of whether the user had
             // paused during preparation.
             ksyMediaPlayer.start();
@@ -871,16 +869,16 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         public boolean onError(IMediaPlayer mp, int what, int extra) {
             boolean reload_flag = false;
             switch (what) {
-                // Case 1 posts MSG_VIDEO_ERROR and returns, so one error message is queued.
-                case 1:
+                // An unknown error posts one MSG_VIDEO_ERROR and returns.
+                case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                     Log.e(TAG, "OnErrorListener, Error Unknown:" + what + ",extra:" + extra);
                     mHandler.sendEmptyMessage(MSG_VIDEO_ERROR);
                     return reload_flag;
                 // For these two error codes the stream is reloaded in place when at least 1000 ms
                 // remain; e.g. duration 60000 and position 59500 leaves 500, so no reload and the
                 // error returns false without posting MSG_VIDEO_ERROR.
-                case -110:
-                case -1004:
+                case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+                case MediaPlayer.MEDIA_ERROR_IO:
                     Log.e(TAG, "OnErrorListener, Error:" + what + ",extra:" + extra);
                     int position = getCurrentTime();
                     Log.e(TAG, "OnErrorListener mDuration - position:" + (mDuration - position));
@@ -909,11 +907,11 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
         @Override
         public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
             switch (what) {
-                case 701:
+                case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     Log.d(TAG, "Buffering Start.");
                     mCurrentPlayingBufferCacheValue = 0;
                     break;
-                case 702:
+                case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     Log.d(TAG, "Buffering End.");
                     mCurrentPlayingBufferCacheValue = 100;
                     iTryTimes = 0;
@@ -938,9 +936,6 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
     private IMediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener = new IMediaPlayer.OnBufferingUpdateListener() {
         @Override
         public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
-            // duration and newPosition are computed but not used; only the percent is kept.
-            long duration = ksyMediaPlayer.getDuration();
-            long newPosition = (duration * percent) / 100;
             mCurrentPlayingBufferCacheValue = percent;
         }
     };
@@ -952,7 +947,7 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
             // Scaling is reapplied only when playing; a resized surface while paused keeps the old
             // mode until the next call.
             if(ksyMediaPlayer != null && ksyMediaPlayer.isPlaying()) {
-				ksyMediaPlayer.setVideoScalingMode(1);
+				ksyMediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
             }
         }
 

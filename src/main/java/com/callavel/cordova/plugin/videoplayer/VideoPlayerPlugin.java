@@ -216,13 +216,13 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 				// Clamp the region to the screen: the right edge stays at or inside the screen
 				// width. Example: left 900 px, width 400 px on a 1080 px screen gives width 1080 -
 				// 900 = 180. If left itself is past the edge, width comes out 0.
-				int _width = (int) DensityUtil.getWidthInPx(this.activity);
-				if (left + width >= _width) {
-					width = Math.max(_width - left, 0);
+				int screenWidth = (int) DensityUtil.getWidthInPx(this.activity);
+				if (left + width >= screenWidth) {
+					width = Math.max(screenWidth - left, 0);
 				}
-				int _height = (int) DensityUtil.getHeightInPx(this.activity);
-				if (top + height >= _height) {
-					height = Math.max(_height - top, 0);
+				int screenHeight = (int) DensityUtil.getHeightInPx(this.activity);
+				if (top + height >= screenHeight) {
+					height = Math.max(screenHeight - top, 0);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -230,7 +230,6 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 			}
 		} else if (action.equals("setCustomBtn")) {
 			final JSONArray array = args.getJSONArray(0);
-			final CallbackContext curCBContext = cbContext;
 			final ArrayList<CustomBtnInfo> infoTopbtn = new ArrayList<CustomBtnInfo>();
 			final ArrayList<CustomBtnInfo> infoLeftbtn = new ArrayList<CustomBtnInfo>();
 			final ArrayList<CustomBtnInfo> infoRightbtn = new ArrayList<CustomBtnInfo>();
@@ -242,7 +241,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 					JSONObject btnInfo = array.getJSONObject(i);
 					if (btnInfo.has("position") && btnInfo.has("tag")) {
 						CustomBtnInfo customBtnInfo = new CustomBtnInfo();
-						customBtnInfo.positon = btnInfo.getString("position");
+						customBtnInfo.position = btnInfo.getString("position");
 						customBtnInfo.tag = btnInfo.getString("tag");
 						if (btnInfo.getString("position").equals("top")) {
 							infoTopbtn.add(customBtnInfo);
@@ -280,7 +279,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 				});
 			} catch (JSONException e) {
 				e.printStackTrace();
-				catchError(e, curCBContext);
+				catchError(e, cbContext);
 			}
 		} else if (action.equals("seek")) {
 			JSONObject jsonObject = args.getJSONObject(0);
@@ -339,8 +338,7 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 				}
 			}
 		} else if (action.equals("isFullScreen")) {
-			boolean ret2 = mVp.isFullScreen();
-			PluginResult result = new PluginResult(PluginResult.Status.OK,ret2);
+			PluginResult result = new PluginResult(PluginResult.Status.OK, mVp.isFullScreen());
 			result.setKeepCallback(false);
 			cbContext.sendPluginResult(result);
 		} else {
