@@ -80,7 +80,7 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 	 * Turns the torch on in low ambient light and off again when it brightens, unless the user has
 	 * switched the light on by hand.
 	 */
-	SensorEventListener myEventListener = new SensorEventListener() {
+	SensorEventListener lightSensorListener = new SensorEventListener() {
 		private boolean bLighting = false;
 		private long pretime = System.currentTimeMillis();
 
@@ -248,7 +248,7 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 				handler = null;
 			}
 			// Registered on every resume, so removed on every pause, also when no camera opened.
-			mSm.unregisterListener(myEventListener);
+			mSm.unregisterListener(lightSensorListener);
 			
 			// Parameters are saved before release so onResume can put them back on the newly
 			// opened camera.
@@ -268,8 +268,8 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 		playBeep = true;
 		try{
 			mSm = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-			Sensor ligthSensor = mSm.getDefaultSensor(Sensor.TYPE_LIGHT);
-			mSm.registerListener(myEventListener, ligthSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			Sensor lightSensor = mSm.getDefaultSensor(Sensor.TYPE_LIGHT);
+			mSm.registerListener(lightSensorListener, lightSensor, SensorManager.SENSOR_DELAY_NORMAL);
 	
 			AudioManager audioService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (audioService.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
@@ -336,7 +336,7 @@ public class CaptureActivity extends Activity implements DecodeCallback{
 			mPreview = null;
 			mCamera = null;
 			// The light-sensor listener is removed here, so it only runs while a camera is open.
-			mSm.unregisterListener(myEventListener);  
+			mSm.unregisterListener(lightSensorListener);  
 			}
 	}
 

@@ -28,9 +28,7 @@ import com.callavel.barcode.decode.DecodeCallback;
 import com.callavel.barcode.decode.DecodeHandler;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -55,7 +53,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
     private static final String FORMAT = "format";
     private static final String TEXT = "text";
     private Uri fileUri;
-    private static final int TAKEPHOTO_RESULTCODE = 5;
+    private static final int TAKEPHOTO_REQUEST_CODE = 5;
 
 
     private CallbackContext callbackContext;
@@ -111,7 +109,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
     for (int r : grantResults) {
       // One denied permission fails the whole request with error code 20, and the pending action
       // is dropped; for scanTakephoto, mCallback is told and answers it.
-      if (r == -1) { // PackageManager.PERMISSION_DENIED == -1
+      if (r == PackageManager.PERMISSION_DENIED) {
         // user rejected current permission
         if (requestCode == REQUEST_CODE_ASK_PERMISSIONS) {
           mCallback.onPermissionDenied(permissions);
@@ -138,22 +136,15 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
      */
     private Bitmap getCurrentScreenImage() {
         // Captures the decor root view through its drawing cache. The cache is owned by the view, so
-        // a copy of it is returned, which the caller may recycle; the bitmap allocated first is
-        // never used.
+        // a copy of it is returned, which the caller may recycle.
         Window mWindow = this.cordova.getActivity().getWindow();
-        // 当前屏幕宽高
-        int width = mWindow.getDecorView().getRootView().getWidth();
-        int height = mWindow.getDecorView().getRootView().getHeight();
-        // 存储图片
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         View view = mWindow.getDecorView().getRootView();
         // Destroying the old cache first makes the next build render the current screen instead of
         // a stale frame.
         view.destroyDrawingCache();
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache();
-        bitmap = view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
-        return bitmap;
+        return view.getDrawingCache().copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /**
@@ -250,15 +241,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
      * @return 文件
      */
     private File getOutputMediaFile() {
-        // The timestamp is computed but not used. Every capture goes to the same fixed file name.
-        SimpleDateFormat timeStampFormat = new SimpleDateFormat(
-                "yyyyMMdd_HHmmss");
-        String timeStamp = timeStampFormat.format(new Date());
-
-
-
-
-
+        // Every capture goes to the same fixed file name.
         File mediaFile = new File(getTempDirectoryPath()
                 + File.separator +
                 "IMG_barcode.jpg");
@@ -273,7 +256,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
     private Uri getOutputMediaFileUri() {
         Uri uri;
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             String pkName = cordova.getContext().getPackageName();
             uri = FileProvider.getUriForFile(cordova.getContext(), pkName + ".fileprovider", getOutputMediaFile());
         } else {
@@ -314,20 +297,20 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
         int hasCameraPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
         int hasReadPermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE);
         int hasWritePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ArrayList<String> Permissions = new ArrayList<>();
+        ArrayList<String> permissionsArray = new ArrayList<>();
         if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
-          Permissions.add(Manifest.permission.CAMERA);
+          permissionsArray.add(Manifest.permission.CAMERA);
         }
 
         if (hasReadPermission != PackageManager.PERMISSION_GRANTED) {
-          Permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+          permissionsArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
 
         if (hasWritePermission != PackageManager.PERMISSION_GRANTED) {
-          Permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+          permissionsArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
 
-        if (Permissions.size() > 0) {
+        if (permissionsArray.size() > 0) {
           Callback callback = new Callback() {
             @Override public void onPermissionGranted(String[] permissions) {
               Log.d("callTakePicture", "onPermissionGranted() called with: permissions = [" + permissions + "]");
@@ -336,7 +319,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
                       MediaStore.ACTION_IMAGE_CAPTURE);// 打开相机
               fileUri = getOutputMediaFileUri();
               intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-              cordova.startActivityForResult(BarcodeScanner.this, intent, TAKEPHOTO_RESULTCODE);
+              cordova.startActivityForResult(BarcodeScanner.this, intent, TAKEPHOTO_REQUEST_CODE);
             }
 
             @Override public void onPermissionDenied(String[] permissions) {
@@ -344,7 +327,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
               callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, 20));
             }
           };
-          handleListPermissions(Permissions.toArray(new String[Permissions.size()]), callback);
+          handleListPermissions(permissionsArray.toArray(new String[permissionsArray.size()]), callback);
           return;
         }
       }
@@ -356,7 +339,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
               MediaStore.ACTION_IMAGE_CAPTURE);// 打开相机
       fileUri = getOutputMediaFileUri();
       intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-      cordova.startActivityForResult(this, intent, TAKEPHOTO_RESULTCODE);
+      cordova.startActivityForResult(this, intent, TAKEPHOTO_REQUEST_CODE);
     }
 
   /**
@@ -541,9 +524,9 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
           if (bundle == null) {
             return;
           }
-          // Any result_type other than 1 still calls success, but with an empty object.
-          if (bundle.getInt("result_type") == 1) {
-            String text = bundle.getString("result_string");
+          // Any result type other than RESULT_SUCCESS still calls success, but with an empty object.
+          if (bundle.getInt(CaptureActivity.RESULT_TYPE) == CaptureActivity.RESULT_SUCCESS) {
+            String text = bundle.getString(CaptureActivity.RESULT_STRING);
             obj.put(TEXT, text);
             obj.put(FORMAT, intent.getStringExtra("SCAN_RESULT_FORMAT"));
             obj.put(CANCELLED, false);
@@ -563,7 +546,7 @@ public class BarcodeScanner extends CordovaPlugin implements DecodeCallback{
         }
         callbackContext.success(obj);
       }
-    } else if (requestCode == TAKEPHOTO_RESULTCODE) {
+    } else if (requestCode == TAKEPHOTO_REQUEST_CODE) {
 
       // fileUri is set before the camera starts, so it is null only when building the URI failed.
       // A camera that was dismissed by the user still falls through to handleImage.
