@@ -54,7 +54,7 @@ public class CallavelSignaturePlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, final CallbackContext callbackContext) throws JSONException {
-        boolean b = true;
+        boolean handled = true;
         if (action.equals("getSignature")) {
             JSONObject options = args.getJSONObject(0);
             if (options != null) {
@@ -101,7 +101,7 @@ public class CallavelSignaturePlugin extends CordovaPlugin {
                     e.printStackTrace();
                     // A missing x, y, w or h key answers the error without showing the popup.
                     callbackContext.error(e.getMessage());
-                    return b;
+                    return handled;
                 }
             }
             // The popup must be shown on the UI thread. The callback is stored there so that the
@@ -109,13 +109,13 @@ public class CallavelSignaturePlugin extends CordovaPlugin {
             cordova.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     mCallbackContext = callbackContext;
-                    showFileUploadChooserPopup();
+                    showSignaturePopup();
                 }
             });
         } else {
-            b = false;
+            handled = false;
         }
-        return b;
+        return handled;
     }
 
     /**
@@ -176,8 +176,8 @@ public class CallavelSignaturePlugin extends CordovaPlugin {
                     mCallbackContext.success((String) null);
                 } else {
                     // 像素数据（每像素4字节）之后追加2个int值，分别代表图片的宽和高
-                    int iBmp = bmp.getWidth() * bmp.getHeight() * 4 + 8;
-                    ByteBuffer bitmapBuffer = ByteBuffer.allocate(iBmp);
+                    int bufferSize = bmp.getWidth() * bmp.getHeight() * 4 + 8;
+                    ByteBuffer bitmapBuffer = ByteBuffer.allocate(bufferSize);
                     // The pixel copy must come first, since it advances the buffer position and
                     // the two ints are written right after the pixels.
                     bmp.copyPixelsToBuffer(bitmapBuffer);
@@ -255,14 +255,14 @@ public class CallavelSignaturePlugin extends CordovaPlugin {
         return hasNavigationBar;
     }
 
-    public void showFileUploadChooserPopup() {
+    public void showSignaturePopup() {
         // The window is dimmed here and restored by the dismiss listener.
         this.makeWindowDark();
-        Boolean HasNavigationBar = checkDeviceHasNavigationBar(cordova.getActivity());
+        boolean hasNavigationBar = checkDeviceHasNavigationBar(cordova.getActivity());
         mSignaturePopup.setWidth(width);
         mSignaturePopup.setHeight(height);
         // When a navigation bar is reported, the popup is shifted down an extra 100 px.
-        if (HasNavigationBar) {
+        if (hasNavigationBar) {
             mSignaturePopup.showAtLocation(this.webView.getView(), Gravity.TOP, left, top + 100);
         } else {
             mSignaturePopup.showAtLocation(this.webView.getView(), Gravity.TOP, left, top);
