@@ -6,10 +6,10 @@ package com.callavel.playerlibrary.controller;
 public interface IControllerImpl {
     /**
      * 触屏信息，播放进度变化
-     * @param block_pos 从SeekBar返回的滚动点
-     * @param block_length 同上
+     * @param state 拖动进度条的状态（SeekBarState）
+     * @param targetPos 从SeekBar返回的滚动点
      */
-    void onProgressChange(int block_pos,int block_length);
+    void onProgressChange(int state,int targetPos);
     /**播放管理器的起止播放事件*/
     void onPlayTurn();
     /**旋屏事件*/

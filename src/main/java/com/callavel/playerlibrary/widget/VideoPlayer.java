@@ -505,9 +505,9 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
 
     private IPlayerEventImpl mIPlayerImpl = null;
 
-    public void setPlayerEventCallback(IPlayerEventImpl IPlayerImpl) {
+    public void setPlayerEventCallback(IPlayerEventImpl playerEventImpl) {
         //介入监听。点击/全屏切换/播放完成/播放错误
-        mIPlayerImpl = IPlayerImpl;
+        mIPlayerImpl = playerEventImpl;
     }
 
     private void initAnimation() {
@@ -1146,10 +1146,10 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
      * resumeFromError path for online sources.
      */
     private int getBufferLength() {
-        int getProgress = getBufferProgress();
+        int bufferProgress = getBufferProgress();
         // The multiply is done in int, so very long durations times a percent up to 100 can
         // overflow.
-        mLastBufferLength = getProgress * (int) mDuration / 100;
+        mLastBufferLength = bufferProgress * (int) mDuration / 100;
         return mLastBufferLength;
     }
 

@@ -119,13 +119,8 @@ public class VideoPlayerPlugin extends CordovaPlugin {
 					// requestWindowFeature throws if the content view was already set, so a
 					// failure is only logged and the window setup below still runs.
 					activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				} catch (Exception e1) {
-					try {
-						e1.printStackTrace();
-					} catch (Exception e) {
-						e.printStackTrace();
-						return;
-					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				try {
 					activity.getWindow().setFormat(PixelFormat.TRANSLUCENT);
