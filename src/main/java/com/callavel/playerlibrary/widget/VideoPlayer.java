@@ -628,8 +628,10 @@ public class VideoPlayer extends RelativeLayout implements View.OnClickListener 
             // beginning; the player is still prepared, so it plays at once.
             if (mCurrentPlayState == PlayState.COMPLETE) {
                 ksyMediaPlayer.seekTo(0);
+                updatePlayState(PlayState.PLAY);
+            } else {
+                updatePlayState(PlayState.PREPARE);
             }
-            updatePlayState(mCurrentPlayState == PlayState.COMPLETE ? PlayState.PLAY : PlayState.PREPARE);
             resetUpdateTimer();
         }
     }
